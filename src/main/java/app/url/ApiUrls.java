@@ -64,7 +64,7 @@ public class ApiUrls {
 
     public boolean isDefaultHost() {
         String host = AppSettings.getInstance().getHost();
-        return host.equalsIgnoreCase(baseDomain);
+        return host.equalsIgnoreCase(AppConfig.DOMAIN);
     }
 
     public boolean isCcEnv() {
