@@ -60,6 +60,7 @@ public class MainActivityTest {
     public void opensWithRecordAndAsksForStorage() {
         MainActivity activity = launch();
         assertEquals("Record", activity.button.getText().toString());
+        assertSame(activity.button.getParent(), activity.status.getParent());
         assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
