@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -82,7 +83,7 @@ public class MainActivityTest {
         assertEquals("Recording 2 s", activity.status.getText().toString());
 
         activity.button.performClick();
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, media.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, media.getState());
         assertNull(app.getSystemService(DisplayManager.class).getDisplay(displayId));
         assertTrue(recorder.fileName.matches("\\d{8}-\\d{6}_quality1\\.mp4"));
         String path = Environment.getExternalStorageDirectory() + "/com.fxwff.yxh47/video/" + recorder.fileName;
@@ -101,6 +102,24 @@ public class MainActivityTest {
         passSeconds(0);
         assertFalse(ScreenRecorder.getInstance().recording);
         assertTrue(activity.status.getText().toString().startsWith("Saved "));
+    }
+
+    @Test
+    public void recorderErrorEndsTheRecordingAndReleasesTheDisplay() {
+        MainActivity activity = answerCaptureDialog(Activity.RESULT_OK, CaptureDialog.agree());
+        ScreenRecorder recorder = ScreenRecorder.getInstance();
+        MediaRecorder media = recorder.recorder;
+        int displayId = recorder.virtualDisplay.getDisplay().getDisplayId();
+        recorder.recorder = new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new IllegalStateException("stop failed");
+            }
+        };
+        shadowOf(media).getErrorListener().onError(media, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        assertFalse(recorder.recording);
+        assertNull(app.getSystemService(DisplayManager.class).getDisplay(displayId));
+        assertTrue(activity.status.getText().toString().startsWith("Error: "));
     }
 
     @Test

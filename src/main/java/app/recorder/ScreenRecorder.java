@@ -92,10 +92,8 @@ public class ScreenRecorder {
     }
 
     private void onRecorderError(MediaRecorder mr, final int what, final int extra) {
-        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
-                || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
-            stop();
-        }
+        stop();
+        if (callback != null) callback.onError(new RuntimeException("MediaRecorder error " + what + ", " + extra));
     }
 
     private void onRecorderInfo(MediaRecorder mr, final int what, final int extra) {
@@ -191,8 +189,10 @@ public class ScreenRecorder {
         // Does nothing without a projection or while already recording.
         if (projection == null || recording) return;
         prepareRecorder();
+        virtualDisplay = null;
         createVirtualDisplay();
         try {
+            if (virtualDisplay == null) throw new IllegalStateException("No virtual display");
             // recording is set only after start succeeds, so a failed start can be retried.
             recorder.start();
             recording = true;
@@ -201,6 +201,7 @@ public class ScreenRecorder {
         } catch (Exception e) {
             e.printStackTrace();
             recording = false;
+            recorder.release();
             if (callback != null) callback.onError(e);
         }
     }
@@ -214,14 +215,17 @@ public class ScreenRecorder {
         // Cleared first, so the tick chain ends and a repeat call from the info listener returns
         // early.
         recording = false;
+        handler.removeMessages(MSG_TICK);
         try {
             recorder.stop();
             recorder.reset();
-            virtualDisplay.release();
         } catch (Exception e) {
             e.printStackTrace();
             if (callback != null) callback.onError(e);
             return;
+        } finally {
+            recorder.release();
+            virtualDisplay.release();
         }
         // Reached only on a clean stop. The broadcast asks the media scanner to index the new
         // file.

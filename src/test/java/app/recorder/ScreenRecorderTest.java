@@ -67,6 +67,6 @@ public class ScreenRecorderTest {
         shadowOf(recorder.recorder).getInfoListener()
                 .onInfo(recorder.recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         assertFalse(recorder.recording);
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(recorder.recorder).getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder.recorder).getState());
     }
 }
