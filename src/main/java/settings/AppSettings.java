@@ -3,7 +3,7 @@ package settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.blankj.utilcode.util.OooOo_2;
+import com.blankj.utilcode.util.Utils;
 
 import app.config.AppConfig;
 
@@ -22,7 +22,7 @@ public class AppSettings {
         if (instance == null) {
             synchronized (AppSettings.class) {
                 if (instance == null) {
-                    instance = new AppSettings(OooOo_2.OooO00o());
+                    instance = new AppSettings(Utils.getApp());
                 }
             }
         }

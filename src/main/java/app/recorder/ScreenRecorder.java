@@ -14,7 +14,7 @@ import android.os.Message;
 
 import androidx.annotation.NonNull;
 
-import com.blankj.utilcode.util.OooOo_2;
+import com.blankj.utilcode.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,7 +121,7 @@ public class ScreenRecorder {
     }
 
     public String getOutputDir() {
-        if (!PermissionChecker.hasPermission(OooOo_2.OooO00o(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!PermissionChecker.hasPermission(Utils.getApp(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return null;
         }
         String path = StoragePaths.getRootPath() + "/com.fxwff.yxh47/video/";
@@ -231,7 +231,7 @@ public class ScreenRecorder {
         // file.
         if (callback != null) {
             callback.onError(null);
-            Context ctx = OooOo_2.OooO00o();
+            Context ctx = Utils.getApp();
             ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     Uri.parse("file://" + getOutputDir() + fileName)));
         }

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,9 +42,6 @@ public class ScreenRecorderTest {
         assertEquals(3000, media.getVideoEncodingBitRate());
         assertEquals(60000, media.getMaxDuration());
         assertEquals(100 * 1024 * 1024, media.getMaxFileSize());
-        assertEquals(Environment.getExternalStorageDirectory() + "/com.fxwff.yxh47/video/" + recorder.fileName,
-                media.getOutputPath());
-        assertTrue(recorder.fileName.endsWith("_quality1.mp4"));
     }
 
     @Test

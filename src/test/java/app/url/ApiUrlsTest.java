@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import com.blankj.utilcode.util.Utils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ public class ApiUrlsTest {
 
     @Before
     public void reset() {
+        Utils.init(RuntimeEnvironment.getApplication());
         AppSettings.instance = null;
     }
 
