@@ -16,7 +16,7 @@ public class ApiUrls {
     public String gameUrl;
     public String clickDomain = "clicks.example";
     public String scheme = "https";
-    public String baseDomain = "primary.example";
+    public String baseDomain = AppConfig.DOMAIN;
     public String gameDomain = "games.example";
     public static ApiUrls instance = new ApiUrls();
 
@@ -111,7 +111,7 @@ public class ApiUrls {
     public void resetScheme() {
         if (isDefaultHost()) {
             scheme = "https";
-            baseDomain = "primary.example";
+            baseDomain = AppConfig.DOMAIN;
         } else {
             // A custom host gets plain http and becomes the base domain. gameDomain and
             // clickDomain stay unchanged.
