@@ -1,7 +1,6 @@
 package app.recorder;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -20,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 
+import app.config.AppConfig;
 import util.StoragePaths;
 import util.PermissionChecker;
 
@@ -36,7 +36,7 @@ public class ScreenRecorder {
     public String outputPath = "";
     public int width = 1080;
     public int height = 1920;
-    public int bitRate = 2097152;
+    public int bitRate = 2 * 1024 * 1024;
     public boolean recording = false;
     public final int startCode = 1;
     public final int tickCode = 2;
@@ -49,12 +49,12 @@ public class ScreenRecorder {
         @Override
         public void handleMessage(@NonNull Message message) {
             switch (message.what) {
-                case ScreenRecorder.MSG_START:
+                case MSG_START:
                     elapsedMillis = 0;
                     // The first tick fires one second after start and reports 1000 ms.
                     handler.sendEmptyMessageDelayed(MSG_TICK, 1000);
                     break;
-                case ScreenRecorder.MSG_TICK:
+                case MSG_TICK:
                     if (recording && callback != null) {
                         // The time is added before it is reported, so values run 1000, 2000 and so
                         // on. Once recording is false the chain stops rescheduling.
@@ -62,7 +62,7 @@ public class ScreenRecorder {
                         handler.sendEmptyMessageDelayed(MSG_TICK, 1000);
                     }
                     break;
-                case ScreenRecorder.MSG_STOP:
+                case MSG_STOP:
                     break;
             }
         }
@@ -124,7 +124,7 @@ public class ScreenRecorder {
         if (!PermissionChecker.hasPermission(Utils.getApp(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return null;
         }
-        String path = StoragePaths.getRootPath() + "/com.fxwff.yxh47/video/";
+        String path = StoragePaths.getRootPath() + "/" + AppConfig.APPLICATION_ID + "/video/";
         File dir = new File(path);
         if (!dir.exists() && !dir.mkdirs()) {
             return null;
@@ -155,7 +155,6 @@ public class ScreenRecorder {
         recorder.setOutputFile(outputPath);
         recorder.setVideoSize(width, height);
         recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-        // The default 2097152 bit/s is 2 * 1024 * 1024.
         recorder.setVideoEncodingBitRate(bitRate);
         recorder.setVideoFrameRate(18);
         // Caps the file at 60 s or 100 * 1024 * 1024 = 104857600 bytes. Reaching either limit
@@ -231,8 +230,7 @@ public class ScreenRecorder {
         // file.
         if (callback != null) {
             callback.onError(null);
-            Context ctx = Utils.getApp();
-            ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+            Utils.getApp().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     Uri.parse("file://" + getOutputDir() + fileName)));
         }
     }
