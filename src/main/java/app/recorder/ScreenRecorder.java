@@ -38,8 +38,8 @@ public class ScreenRecorder {
     public int height = 1920;
     public int bitRate = 2 * 1024 * 1024;
     public boolean recording = false;
-    public final int startCode = 1;
-    public final int tickCode = 2;
+    public final int startCode = MSG_START;
+    public final int tickCode = MSG_TICK;
     public boolean landscape;
     public String fileName = "";
     public int elapsedMillis = 0;
